@@ -526,6 +526,7 @@ public class VirtualHostManager {
             // filterID "F1" and hosts a and b this is "filter-F1_gr-,a,b". This must run after all
             // hosts are added, because the loop below and findHostByName read hostList.
             persistenceDirGr = new File(persistenceDir, "filter-"+filterID +"_gr-"+hostGroupID);
+            persistenceDirGr.mkdirs();
             File f = new File(persistenceDirGr, "active.vhm");
             if (f.exists()){
                 String buffer = new String(readFromFile(f));
