@@ -1,6 +1,7 @@
 package com.lanbelor.vhost.manag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -114,7 +115,7 @@ public class VirtualHostManagerTest {
         VirtualHostManager.getInstance().clear();
         assertEquals("a", connect(cb, "a"));
         assertEquals(0, cb.timeout);
-        assertTrue(!VirtualHostManager.getInstance().toString().contains(filter));
+        assertFalse(VirtualHostManager.getInstance().toString().contains(filter));
     }
 
     @Test
@@ -193,7 +194,7 @@ public class VirtualHostManagerTest {
         File dir = new File(System.getProperty("com.lanbelor.virtualhostmanager.persistenceBaseDir"),
                 System.getProperty("jboss.instance.name", "jboss_instance_unknown") + "/filter-" + filter + "_gr-,a,b");
         assertEquals("lastActive=b\n", Files.readString(new File(dir, "active.vhm").toPath()));
-        for (int i = 0; i < 20 && !new File(dir, "host_a.vhm").exists() || !new File(dir, "host_b.vhm").exists(); i++) {
+        for (int i = 0; i < 20 && !(new File(dir, "host_a.vhm").exists() && new File(dir, "host_b.vhm").exists()); i++) {
             Thread.sleep(50);
         }
         assertTrue(Files.readString(new File(dir, "host_a.vhm").toPath()).startsWith("LastError="));
