@@ -141,6 +141,9 @@ public abstract class VHMCallBack<A> {
 							" and service '"+service+"' IS SUCCESS !., all IN :"+(System.currentTimeMillis()-stop));
 					break;
 				} catch(Exception ee){
+					if(ee instanceof InterruptedException){
+						Thread.currentThread().interrupt();
+					}
 					lastException = ee;
 					sysLog.warn("-- RETRY ("+(i+1)+")  connect exception to activeHost '"+usedHost+"' for hash ("+this.hashCode()+")" +
 							" and service '"+service+"'" +

@@ -179,10 +179,11 @@ public class VHMDiscoveryWorker {
 		// Index 0 is the most stable host. Another host replaces it only if its load is lower by
 		// more than the swap difference; among such hosts the lowest load wins. With mostStable
 		// 5.0 and difference 2.0, load 2.5 swaps (4.5 < 5.0), while load 3.0 does not (5.0 is not
-		// < 5.0). Hosts with a null load, meaning their test failed, are never chosen.
+		// < 5.0). Hosts with a null load, meaning their test failed, are never chosen, and a most
+		// stable host without load info is kept.
 		for(int i=1;i<listAvailableHosts.size();i++){
 			VirtualHostManager.VirtualHost vh = listAvailableHosts.get(i);
-			if(vh.getLastLoad() != null
+			if(vh.getLastLoad() != null && mostStable.getLastLoad() != null
 				&&
 				(vh.getLastLoad()+hg.getSwapIfLoadDiffGreater() < mostStable.getLastLoad())
 				&&

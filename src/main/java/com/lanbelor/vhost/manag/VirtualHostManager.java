@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.log4j.Category;
@@ -22,7 +23,7 @@ public class VirtualHostManager {
     private final ReentrantReadWriteLock lockServices           = new ReentrantReadWriteLock();
     private final ReentrantReadWriteLock lockServTransChache = new ReentrantReadWriteLock();
     private ArrayList<VirtualHostService> listServicesForFilters = new ArrayList<VirtualHostService>();
-    private HashMap<String, VirtualHostService> serviceTransactionCache = new HashMap<String, VirtualHostService>();
+    private Map<String, VirtualHostService> serviceTransactionCache = Collections.synchronizedMap(new HashMap<String, VirtualHostService>());
     private static VirtualHostManager instance = new VirtualHostManager();
     /**
      * Column indexes into the Object[] rows of mapGroups: host name at 4, connect URL at 10.
@@ -125,6 +126,7 @@ public class VirtualHostManager {
                 sysLog.info("add VirtualHostGroup  :" + vGr.toString().trim());
             }
             listServicesForFilters.add(hostService);
+            serviceTransactionCache.clear();
             sysLog.info("finished addVirtualHostGroup for filterID :" + filterID);
         }   finally{
             lockServices.writeLock().unlock();
@@ -255,7 +257,7 @@ public class VirtualHostManager {
                         }
                     }
                     // A null result is cached too, so a pair with no matching filter is not
-                    // rescanned on later calls; only clear() drops these entries.
+                    // rescanned on later calls; clear() and addVirtualHostGroup drop these entries.
                     serviceTransactionCache.put(service + "_" + transaction,hServies);
                 } else {
                    hServies = serviceTransactionCache.get(service + "_" + transaction);

@@ -128,6 +128,11 @@ public class VirtualHostManagerTest {
         b.body = load(0.5);
         register(group("g", a, b), "F" + System.nanoTime(), 60, 60, 1.0f);
         assertEquals("b", connect(new Recorder(), "a"));
+
+        VirtualHostManager.getInstance().clear();
+        a.body = "STATUS=SUCCESS";
+        register(group("g", a, b), "F" + System.nanoTime(), 60, 60, 1.0f);
+        assertEquals("a", connect(new Recorder(), "a"));
     }
 
     @Test
