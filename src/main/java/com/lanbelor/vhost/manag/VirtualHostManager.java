@@ -35,7 +35,7 @@ public class VirtualHostManager {
      * One directory per server instance: the base directory from the property or its default, then
      * a separator, then jboss.instance.name or its default.
      */
-    private static java.io.File persistenceDir = new File(System.getProperty("com.lanbelor.virtualhostmanager.persistenceBaseDir", "/opt/tmp/VirtualHostmanager") + File.separatorChar + System.getProperty("jboss.instance.name", "jboss_instance_unknown"));
+    private static File persistenceDir = new File(System.getProperty("com.lanbelor.virtualhostmanager.persistenceBaseDir", "/opt/tmp/VirtualHostmanager") + File.separatorChar + System.getProperty("jboss.instance.name", "jboss_instance_unknown"));
 
     public void clear() {
         // Waits for running getActiveHost readers. The list and the cache are emptied together, so
@@ -164,7 +164,7 @@ public class VirtualHostManager {
                 lockServices.readLock().lock();
                 VirtualHostService hServies = filterVirtualService(service, transaction);
                 if (hServies != null){
-                    VirtualHostGroup hg = (VirtualHostGroup) hServies.get(host);
+                    VirtualHostGroup hg = hServies.get(host);
                     if (hg != null){
                         VirtualHost activeHost = hg.getNowActive();
                         if (activeHost == null || isRetry){
@@ -220,7 +220,7 @@ public class VirtualHostManager {
         for (int i = 0; i < listServicesForFilters.size(); i++){
             s+= listServicesForFilters.get(i).toString() + "\n";
         }
-        return s + "";
+        return s;
     }
 
 
@@ -333,7 +333,7 @@ public class VirtualHostManager {
          */
         public boolean add(String hostName, String connectUrl, VirtualHostGroup vhGr) throws Exception {
             VirtualHost vHost = new VirtualHost(hostName, connectUrl);
-            VirtualHostGroup oldGr = (VirtualHostGroup) get(hostName);
+            VirtualHostGroup oldGr = get(hostName);
             if (oldGr == null){
                 vhGr.add(vHost);
                 put(hostName, vhGr);
@@ -414,8 +414,8 @@ public class VirtualHostManager {
             String s = "-filterID :" + filterID + ", serviceInclude '" + serviceInclude + "', serviceExclude '" + serviceExclude + "', transactionInclude :" + transactionInclude + "', transactionExclude '" + transactionExclude + "'\n";
             HashMap noDoublePrint = new HashMap();
             while (it.hasNext()) {
-                String ser = (String) it.next();
-                VirtualHostGroup hg = (VirtualHostGroup) get(ser);
+                String ser = it.next();
+                VirtualHostGroup hg = get(ser);
                 // One group is stored under each of its host names, so groups are printed once
                 // each, deduplicated by hashCode.
                 if (noDoublePrint.containsKey(hg.hashCode())){
@@ -448,7 +448,7 @@ public class VirtualHostManager {
         private long retryWaitForActiveMill = -1;
         private long minRetryTimeMill = -1;
         private long overwirteClientTimeoutMill = -1;
-        private float swapIfLoadDiffGreater = Float.parseFloat("0.5");
+        private float swapIfLoadDiffGreater = 0.5f;
 
         private VirtualHostGroup(String filterID,
                                  long autoDiscoverForGroup,
@@ -624,7 +624,7 @@ public class VirtualHostManager {
             this.nowActive = nowActive;
             // Every other host is marked inactive, compared by identity.
             for(int i = 0; i < hostList.size(); i++) {
-                VirtualHost h = (VirtualHost) hostList.get(i);
+                VirtualHost h = hostList.get(i);
                 if (!h.equals(nowActive)) {
                     h.setActive(false);
                 }
