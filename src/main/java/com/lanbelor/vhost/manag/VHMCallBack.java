@@ -125,7 +125,7 @@ public abstract class VHMCallBack<A> {
 					if(sysLog.isDebugEnabled()){
 						sysLog.debug("-- RETRY ("+(i+1)+") for hash ("+this.hashCode()+") and service '"+service+"', sleep :"+this.waitInMill+".ms" );
 					}
-					Thread.currentThread().sleep(this.waitInMill);
+					Thread.sleep(this.waitInMill);
 					discoveredVHost = VirtualHostManager.getInstance().getActiveHost(service, transaction, hostName, true);
 					if(discoveredVHost == null){
 						throw new Exception("RETRY ("+(i+1)+") -> discoveredVHost == null for hash ("+this.hashCode()+") and service '"+service+"'" +

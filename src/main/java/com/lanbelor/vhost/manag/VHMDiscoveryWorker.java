@@ -53,7 +53,7 @@ public class VHMDiscoveryWorker {
 			if(hg.getLastDisccovery() == null || (now - hg.getLastDisccovery().getTime()) > hg.getMinRetryTimeMill()){
 				// A retry always forces a full test of every host, skipping the reuse of a host
 				// already flagged active.
-				activeHost = discoverActiveHostForVGroup(hg, isRetry?true:autoDiscover);
+				activeHost = discoverActiveHostForVGroup(hg, isRetry || autoDiscover);
 			} else {
 				sysLog.info("discoverActiveHost, NO NEW discovery minRetry NOT reached !, " +
 						" minRetry '"+hg.getMinRetryTimeMill()/1000+"'sec., last retry ago '"
@@ -74,7 +74,7 @@ public class VHMDiscoveryWorker {
 						", maxWait '"+hg.getMaxWaitForActiveMill()/1000+"'sec." +
 						", actWait '"+(System.currentTimeMillis()-discoveryStart)/1000+"'.sec");
 				try {
-					Thread.currentThread().sleep(hg.getRetryWaitForActiveMill());
+					Thread.sleep(hg.getRetryWaitForActiveMill());
 				} catch(InterruptedException e){
 					sysLog.error("discoverActiveHost, InterruptedException :"+e.getMessage());
 				}
@@ -135,7 +135,7 @@ public class VHMDiscoveryWorker {
 			}
 			// A positive load difference makes every test result be awaited, so the loads of all
 			// hosts can be compared.
-			boolean doLoadDiscover = hg.getSwapIfLoadDiffGreater()>0?true:false;
+			boolean doLoadDiscover = hg.getSwapIfLoadDiffGreater()>0;
 			ArrayList<VirtualHostManager.VirtualHost> listAvailableHosts = discoverMostStableHost(listTestCon, hg, stop, doLoadDiscover);
 			if(doLoadDiscover){
 				activeHost = discoverBestLoadStableHost(listAvailableHosts, hg);
@@ -480,7 +480,7 @@ public class VHMDiscoveryWorker {
 				if(rspValues.length > 1){
 					String load = rspValues[1];
 					load = load.substring(load.indexOf("=")+1);
-					host.setLastLoad((new Float(load)).floatValue());
+					host.setLastLoad(Float.parseFloat(load));
 				} else {
 					sysLog.warn("TestConnectThread, result for does NOT include load info ??");
 				}
