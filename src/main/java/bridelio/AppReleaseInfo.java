@@ -13,9 +13,9 @@ public class AppReleaseInfo extends ReleaseInfo
 	 * Shared by every instance, and the getter returns this same mutable Date, so a caller who
 	 * changes it changes the build date for all.
 	 */
-	private static java.util.Date buildDate = new java.util.Date(1600333209042L);
+	private static Date buildDate = new Date(1600333209042L);
 	@Override
-	public java.util.Date getBuildDate() { return buildDate; }
+	public Date getBuildDate() { return buildDate; }
 
 	private static String project = "BrideLio";
 	@Override
