@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs of the virtual host manager, through its public calls, against alive-ping servers on
+ * The virtual host manager, through its public calls, against alive-ping servers on
  * loopback. Client timeout 3 s, test timeout 1 s, maxWaitForActive and retryWaitForActive 1 s.
  */
 public class VirtualHostManagerTest {
